@@ -1,0 +1,93 @@
+package org.ralrario.jee.sessions.tomcat;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import org.apache.catalina.Session;
+import org.apache.catalina.session.StandardSession;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.ralrario.jee.sessions.tomcat.space.SpaceSession;
+
+/**
+ * Session conversion utility
+ *
+ */
+public class SessionConverter {
+	private static final Log logger = LogFactory.getLog(SessionConverter.class);
+	
+	public static SpaceSession convertToGigaSession(Session session){
+		SpaceSession gigaSession = new SpaceSession();
+		
+		gigaSession.setId(session.getId());
+		gigaSession.setSession(toByteArray(session));
+		return gigaSession;
+
+	}
+
+	
+	public static Session convertToSession(SpaceSession gigaSession,GigaSpacesSessionManager gigaSpacesSessionManager) throws Exception{	
+		
+		//deserialize the stored session and copy its data into a new session of the manager's session type
+		StandardSession sessionTemplate = (StandardSession)toSession(gigaSession.getSession());
+		sessionTemplate.setManager(gigaSpacesSessionManager);
+		StandardSession newSession = gigaSpacesSessionManager.getNewSession();
+		
+    	ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
+    	
+    	sessionTemplate.writeObjectData( new ObjectOutputStream(byteArrayStream) );
+    	
+    	ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayStream.toByteArray());
+    	
+    	newSession.readObjectData(new ObjectInputStream(byteArrayInputStream));
+    	
+    	return newSession;
+	}
+	
+	
+	public static byte[] toByteArray (Session sessionObject) { 
+		byte[] bytes = null; 
+				
+		ByteArrayOutputStream bos = new ByteArrayOutputStream(); 
+		try { 
+			ObjectOutputStream oos = new ObjectOutputStream(bos); 
+			oos.writeObject(sessionObject);
+			oos.flush();
+		   	oos.close(); 
+			bos.close();
+			bytes = bos.toByteArray();
+		} catch (IOException e) {
+			if (logger.isErrorEnabled()) {
+				logger.error("could not convert session to byte[] " + sessionObject, e);
+			}
+		}
+		return bytes;
+	} 
+
+
+	public static Session toSession(byte[] sessionBytes) {
+		Object obj = null;	 
+
+		try {
+			ByteArrayInputStream bis = new ByteArrayInputStream(sessionBytes);
+			ObjectInputStream ois = new ObjectInputStream(bis); 
+			obj = ois.readObject();
+		} catch (IOException e) {
+			if (logger.isErrorEnabled()) {
+				logger.error("could not convert session byte[] to session " + sessionBytes, e);
+			}
+		} catch (ClassNotFoundException e) {
+			if (logger.isErrorEnabled()) {
+				logger.error("could not convert session byte[] to session " + sessionBytes, e);
+			}
+		} catch(Exception e) {
+			if (logger.isErrorEnabled()) {
+				logger.error("could not convert session byte[] to session " + sessionBytes, e);
+			}
+		}
+	    return (Session)obj; 
+	}	
+}
