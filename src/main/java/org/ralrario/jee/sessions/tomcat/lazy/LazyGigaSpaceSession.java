@@ -1,0 +1,26 @@
+package org.ralrario.jee.sessions.tomcat.lazy;
+
+import org.apache.catalina.Manager;
+import org.ralrario.jee.sessions.tomcat.AbstractGigaSpaceSession;
+import org.ralrario.jee.sessions.tomcat.GigaSpaceMapFacade;
+import org.ralrario.jee.sessions.tomcat.space.SpaceSessionAttribute;
+
+/**
+ * Session whose attributes live in the space, one entry per attribute, read when asked for.
+ */
+public class LazyGigaSpaceSession extends AbstractGigaSpaceSession {
+
+	private static final long serialVersionUID = 1L;
+
+	public LazyGigaSpaceSession(Manager manager, GigaSpaceMapFacade<SpaceSessionAttribute> facade) {
+		super(manager);
+		attributes = new GigaSpaceBasedAttributeMap(this, facade);
+	}
+
+	/**
+	 * Removes all attributes of this session from the space.
+	 */
+	public void clearAttributes() {
+		attributes.clear();
+	}
+}
