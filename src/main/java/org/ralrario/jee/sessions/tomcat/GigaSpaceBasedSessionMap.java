@@ -50,8 +50,14 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		 * lease time until written objects expire
 		 */
 		protected long newLease;
+		
+		/**
+		 * The serialized session as its request left it, so that its access time is renewed with its lease
+		 */
+		protected byte[] sessionBytes;
 		public AbstractSessionAsyncUpdateTask(SpaceSession gigaSession) {
 			gigaSessionId = gigaSession.getId();
+			sessionBytes = gigaSession.getSession();
 			newLease = ((Session)SessionConverter.toSession(gigaSession.getSession())).getMaxInactiveInterval() * 1000;
 		}
 		/**
@@ -63,7 +69,9 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		}
 		
 		protected SpaceSession createTemplate() {
-			return new SpaceSession(gigaSessionId);
+			SpaceSession template = new SpaceSession(gigaSessionId);
+			template.setSession(sessionBytes);
+			return template;
 		}
 		
 		@Override
@@ -348,7 +356,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 	}
 	
 	private void updateStandardSession(EagerGigaSpaceSession gigaStandardSession) {
-		//if the session is dirty, we need to rewrite the entire session (attributes might have changed). Otherwise we just re-write the session template again (without its attributes)
+		//if the session is dirty, we need to rewrite the entire session (attributes might have changed). Otherwise a task re-writes the session with a new lease, if it is still in the space
 		if (gigaStandardSession.isDirty()) {
 			put(gigaStandardSession.getId(), gigaStandardSession);
 			
