@@ -198,14 +198,53 @@ public class GigaSpacesSessionManagerTest {
 	@Test
 	public void readOnlySessionIsRenewedWhileRequestsComeAndTimesOutWhenIdle() throws Exception {
 		context("/renewal", "/./renewal");
-		String id = get("/renewal/?timeout=1&name=a&value=1", null)[0];
+		assertRenewedWhileRequestsComeThenTimedOut("/renewal/", "/./renewal");
+	}
+
+	@Test
+	public void lazySessionAndItsAttributesAreRenewedWhileRequestsComeAndTimeOutWhenIdle() throws Exception {
+		lazyContext("/lazy-renewal", "/./lazy-renewal");
+		assertRenewedWhileRequestsComeThenTimedOut("/lazy-renewal/", "/./lazy-renewal");
+	}
+
+	/**
+	 * A session with a one second timeout, read every 400 ms, lasts past its timeout, then leaves
+	 * the space, attributes included, once it is idle.
+	 */
+	private static void assertRenewedWhileRequestsComeThenTimedOut(String path, String spaceUrl) throws Exception {
+		String id = get(path + "?timeout=1&name=a&value=1", null)[0];
 		for (int i = 0; i < 6; i++) {
 			Thread.sleep(400);
-			assertEquals(id + " {a=1}", String.join(" ", get("/renewal/", id)));
+			assertEquals(id + " {a=1}", String.join(" ", get(path, id)));
 		}
 		Thread.sleep(1500);
-		assertNull(space("/./renewal").readById(SpaceSession.class, id));
-		assertNotEquals(id, get("/renewal/", id)[0]);
+		assertNull(space(spaceUrl).readById(SpaceSession.class, id));
+		assertEquals(0, space(spaceUrl).count(new SpaceSessionAttribute()));
+		assertNotEquals(id, get(path, id)[0]);
+	}
+
+	@Test
+	public void lazySessionKeepsEachAttributeAsItsOwnEntryInTheSpace() throws Exception {
+		Context context = lazyContext("/lazy", "/./lazy");
+		GigaSpace space = space("/./lazy");
+		SpaceSessionAttribute ofSession = new SpaceSessionAttribute();
+		String id = get("/lazy/?name=a&value=1", null)[0];
+		ofSession.setSessionId(id);
+
+		assertEquals("{a=1, b=2}", get("/lazy/?name=b&value=2", id)[1]);
+		assertEquals(2, space.count(ofSession));
+		assertEquals("2", space.readById(SpaceSessionAttribute.class, id + "b").getValue());
+
+		ReplaceListener.replaced.clear();
+		assertEquals("{a=3, b=2}", get("/lazy/?name=a&value=3", id)[1]);
+		assertEquals("1", ReplaceListener.replaced.poll());
+
+		assertEquals("{a=3}", get("/lazy/?name=b&remove=true", id)[1]);
+		assertNull(space.readById(SpaceSessionAttribute.class, id + "b"));
+
+		context.getManager().findSession(id).expire();
+		assertEquals(0, space.count(ofSession));
+		assertNull(space.readById(SpaceSession.class, id));
 	}
 
 	@Test

@@ -79,8 +79,11 @@ public class GigaSpaceBasedAttributeMap implements Map<String,Object>, Serializa
 		SpaceSessionAttribute gsAttr = convertAttrToGsAttr(key,value);		
 		// The entry's lease matches the session's inactivity timeout, converted from seconds to
 		// milliseconds; e.g. 1800 s gives 1800000 ms.
-		Object old = facade.put(gsAttr.getId(),gsAttr,parentSession.getMaxInactiveInterval()*1000);		
-		return old;
+		SpaceSessionAttribute old = facade.put(gsAttr.getId(),gsAttr,parentSession.getMaxInactiveInterval()*1000);		
+		if (old != null) {
+			return old.getValue();
+		}
+		return null;
 	}
 	public int size() {
 		throw new UnsupportedOperationException();

@@ -1,5 +1,10 @@
 package org.ralrario.jee.sessions.tomcat.lazy;
 
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.catalina.Manager;
 import org.ralrario.jee.sessions.tomcat.AbstractGigaSpaceSession;
 import org.ralrario.jee.sessions.tomcat.GigaSpaceMapFacade;
@@ -22,5 +27,20 @@ public class LazyGigaSpaceSession extends AbstractGigaSpaceSession {
 	 */
 	public void clearAttributes() {
 		attributes.clear();
+	}
+
+	/**
+	 * Writes the session without its attributes: they stay in the space, where the session read
+	 * back reaches them through its own attribute map.
+	 */
+	@Override
+	protected void writeObject(ObjectOutputStream stream) throws IOException {
+		Map<String, Object> spaceAttributes = attributes;
+		attributes = new HashMap<String, Object>();
+		try {
+			super.writeObject(stream);
+		} finally {
+			attributes = spaceAttributes;
+		}
 	}
 }
