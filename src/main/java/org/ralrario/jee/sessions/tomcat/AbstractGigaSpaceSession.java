@@ -18,11 +18,13 @@ public class AbstractGigaSpaceSession extends StandardSession {
 
 	/**
 	 * Override the StandardSession.endAccess() method
-	 * After being called by super, dictates to the session manager to write top GigaSpaces (via the facade). The manager will determine if this is an Eager or Lazy session and will update the space appropriately
+	 * After being called by super, dictates to the session manager to write top GigaSpaces (via the facade), unless the session is no longer valid. The manager will determine if this is an Eager or Lazy session and will update the space appropriately
 	 */
 	@Override
 	public void endAccess() {
 		super.endAccess();
-		((GigaSpacesSessionManager)manager).updateSession(this);
+		if (isValidInternal()) {
+			((GigaSpacesSessionManager)manager).updateSession(this);
+		}
 	}
 }
