@@ -55,10 +55,10 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		 * The serialized session as its request left it, so that its access time is renewed with its lease
 		 */
 		protected byte[] sessionBytes;
-		public AbstractSessionAsyncUpdateTask(SpaceSession gigaSession) {
+		public AbstractSessionAsyncUpdateTask(SpaceSession gigaSession, ClassLoader classLoader) {
 			gigaSessionId = gigaSession.getId();
 			sessionBytes = gigaSession.getSession();
-			newLease = ((Session)SessionConverter.toSession(gigaSession.getSession())).getMaxInactiveInterval() * 1000;
+			newLease = ((Session)SessionConverter.toSession(gigaSession.getSession(), classLoader)).getMaxInactiveInterval() * 1000;
 		}
 		/**
 		 * This is a method that will be used mainly to read the routing key for the task
@@ -86,8 +86,8 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 	private static class AsyncLazySessionUpdateTask extends AbstractSessionAsyncUpdateTask {
 		private static final long serialVersionUID = 1L;
 
-		public AsyncLazySessionUpdateTask(SpaceSession gigaSession) {
-			super(gigaSession);
+		public AsyncLazySessionUpdateTask(SpaceSession gigaSession, ClassLoader classLoader) {
+			super(gigaSession, classLoader);
 		}
 		
 		
@@ -129,8 +129,8 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 	private static class AsyncStandardSessionUpdateTask extends AbstractSessionAsyncUpdateTask {
 		private static final long serialVersionUID = 1L;
 
-		public AsyncStandardSessionUpdateTask(SpaceSession gigaSession) {
-			super(gigaSession);
+		public AsyncStandardSessionUpdateTask(SpaceSession gigaSession, ClassLoader classLoader) {
+			super(gigaSession, classLoader);
 		}
 		
 		/**
@@ -347,7 +347,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		SpaceSession gigaSpaceSession = SessionConverter.convertToGigaSession(gigaLazySession);
 		
 		//prepare the task that will update all of the attributes
-		Task<Boolean> task = new AsyncLazySessionUpdateTask(gigaSpaceSession);
+		Task<Boolean> task = new AsyncLazySessionUpdateTask(gigaSpaceSession, manager.getContainer().getLoader().getClassLoader());
 		
 		//Execute the task
 		facade.execute(task, new LogErrorAsyncFutureListener(task));
@@ -364,7 +364,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 			SpaceSession gigaSpaceSession = SessionConverter.convertToGigaSession(gigaStandardSession);
 			
 			//prepare the task that will re-write the session with a new lease
-			Task<Boolean> task = new AsyncStandardSessionUpdateTask(gigaSpaceSession);
+			Task<Boolean> task = new AsyncStandardSessionUpdateTask(gigaSpaceSession, manager.getContainer().getLoader().getClassLoader());
 			
 			//Execute the task
 			facade.execute(task, new LogErrorAsyncFutureListener(task));

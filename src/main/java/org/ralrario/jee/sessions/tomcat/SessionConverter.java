@@ -8,6 +8,7 @@ import java.io.ObjectOutputStream;
 
 import org.apache.catalina.Session;
 import org.apache.catalina.session.StandardSession;
+import org.apache.catalina.util.CustomObjectInputStream;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.ralrario.jee.sessions.tomcat.space.SpaceSession;
@@ -31,8 +32,9 @@ public class SessionConverter {
 	
 	public static Session convertToSession(SpaceSession gigaSession,GigaSpacesSessionManager gigaSpacesSessionManager) throws Exception{	
 		
-		//deserialize the stored session and copy its data into a new session of the manager's session type
-		StandardSession sessionTemplate = (StandardSession)toSession(gigaSession.getSession());
+		//deserialize the stored session and copy its data into a new session of the manager's session type, with the classes of the manager's web application
+		ClassLoader classLoader = gigaSpacesSessionManager.getContainer().getLoader().getClassLoader();
+		StandardSession sessionTemplate = (StandardSession)toSession(gigaSession.getSession(), classLoader);
 		sessionTemplate.setManager(gigaSpacesSessionManager);
 		StandardSession newSession = gigaSpacesSessionManager.getNewSession();
 		
@@ -42,7 +44,7 @@ public class SessionConverter {
     	
     	ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayStream.toByteArray());
     	
-    	newSession.readObjectData(new ObjectInputStream(byteArrayInputStream));
+    	newSession.readObjectData(new CustomObjectInputStream(byteArrayInputStream, classLoader));
     	
     	return newSession;
 	}
@@ -68,12 +70,12 @@ public class SessionConverter {
 	} 
 
 
-	public static Session toSession(byte[] sessionBytes) {
+	public static Session toSession(byte[] sessionBytes, ClassLoader classLoader) {
 		Object obj = null;	 
 
 		try {
 			ByteArrayInputStream bis = new ByteArrayInputStream(sessionBytes);
-			ObjectInputStream ois = new ObjectInputStream(bis); 
+			ObjectInputStream ois = new CustomObjectInputStream(bis, classLoader); 
 			obj = ois.readObject();
 		} catch (IOException e) {
 			if (logger.isErrorEnabled()) {

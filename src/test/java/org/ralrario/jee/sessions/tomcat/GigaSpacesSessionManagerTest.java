@@ -266,4 +266,30 @@ public class GigaSpacesSessionManagerTest {
 		assertNull(space("/./listing").readById(SpaceSession.class, first));
 		assertEquals(1, manager.getActiveSessions());
 	}
+
+	@Test
+	public void sessionInvalidatedDuringARequestLeavesTheSpace() throws Exception {
+		GigaSpacesSessionManager manager = (GigaSpacesSessionManager) context("/invalidate", "/./invalidate").getManager();
+		String id = get("/invalidate/?name=a&value=1", null)[0];
+		get("/invalidate/?invalidate=true", id);
+
+		String next = get("/invalidate/", id)[0];
+		assertNotEquals(id, next);
+		assertNull(space("/./invalidate").readById(SpaceSession.class, id));
+		assertEquals(next, manager.listSessionIds().trim());
+	}
+
+	@Test
+	public void sessionHoldingAnObjectOfTheWebApplicationsOwnClassIsReadAndRenewed() throws Exception {
+		File source = new File(docBase, "Bean.java");
+		Files.write(source.toPath(), "public class Bean implements java.io.Serializable { public String toString() { return \"bean\"; } }".getBytes("UTF-8"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", new File(docBase, "WEB-INF/classes").getPath(), source.getPath()));
+		context("/webapp-class", "/./webapp-class");
+
+		String id = get("/webapp-class/?timeout=1&name=b&bean=Bean", null)[0];
+		for (int i = 0; i < 3; i++) {
+			Thread.sleep(400);
+			assertEquals(id + " {b=bean}", String.join(" ", get("/webapp-class/", id)));
+		}
+	}
 }
