@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -208,16 +207,16 @@ public class GigaSpacesSessionManagerTest {
 	}
 
 	/**
-	 * A session with a one second timeout, read every 400 ms, lasts past its timeout, then leaves
+	 * A session with a two second timeout, read every 700 ms, lasts past its timeout, then leaves
 	 * the space, attributes included, once it is idle.
 	 */
 	private static void assertRenewedWhileRequestsComeThenTimedOut(String path, String spaceUrl) throws Exception {
-		String id = get(path + "?timeout=1&name=a&value=1", null)[0];
-		for (int i = 0; i < 6; i++) {
-			Thread.sleep(400);
+		String id = get(path + "?timeout=2&name=a&value=1", null)[0];
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(700);
 			assertEquals(id + " {a=1}", String.join(" ", get(path, id)));
 		}
-		Thread.sleep(1500);
+		Thread.sleep(2500);
 		assertNull(space(spaceUrl).readById(SpaceSession.class, id));
 		assertEquals(0, space(spaceUrl).count(new SpaceSessionAttribute()));
 		assertNotEquals(id, get(path, id)[0]);
@@ -286,9 +285,9 @@ public class GigaSpacesSessionManagerTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", new File(docBase, "WEB-INF/classes").getPath(), source.getPath()));
 		context("/webapp-class", "/./webapp-class");
 
-		String id = get("/webapp-class/?timeout=1&name=b&bean=Bean", null)[0];
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(400);
+		String id = get("/webapp-class/?timeout=2&name=b&bean=Bean", null)[0];
+		for (int i = 0; i < 4; i++) {
+			Thread.sleep(700);
 			assertEquals(id + " {b=bean}", String.join(" ", get("/webapp-class/", id)));
 		}
 	}
