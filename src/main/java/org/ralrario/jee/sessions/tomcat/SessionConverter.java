@@ -40,7 +40,9 @@ public class SessionConverter {
 		
     	ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
     	
-    	sessionTemplate.writeObjectData( new ObjectOutputStream(byteArrayStream) );
+    	ObjectOutputStream objectStream = new ObjectOutputStream(byteArrayStream);
+    	sessionTemplate.writeObjectData(objectStream);
+    	objectStream.flush();
     	
     	ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byteArrayStream.toByteArray());
     	
@@ -62,9 +64,7 @@ public class SessionConverter {
 			bos.close();
 			bytes = bos.toByteArray();
 		} catch (IOException e) {
-			if (logger.isErrorEnabled()) {
-				logger.error("could not convert session to byte[] " + sessionObject, e);
-			}
+			throw new IllegalStateException("could not convert session to byte[] " + sessionObject, e);
 		}
 		return bytes;
 	} 
