@@ -53,7 +53,7 @@ public class GigaSpace {
 		Leased(Object entry, long lease) {
 			this.entry = entry;
 			long now = System.currentTimeMillis();
-			this.expires = (lease > 0 && lease < Long.MAX_VALUE - now) ? now + lease : Long.MAX_VALUE;
+			this.expires = lease < Long.MAX_VALUE - now ? now + lease : Long.MAX_VALUE;
 		}
 	}
 

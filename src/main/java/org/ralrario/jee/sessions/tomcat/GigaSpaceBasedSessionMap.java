@@ -47,7 +47,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		protected transient GigaSpace gigaSpaceProxy;
 		
 		/**
-		 * lease time until written objects expire
+		 * lease time until written objects expire; Long.MAX_VALUE (never) for a session that never expires
 		 */
 		protected long newLease;
 		
@@ -58,7 +58,8 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		public AbstractSessionAsyncUpdateTask(SpaceSession gigaSession, ClassLoader classLoader) {
 			gigaSessionId = gigaSession.getId();
 			sessionBytes = gigaSession.getSession();
-			newLease = ((Session)SessionConverter.toSession(gigaSession.getSession(), classLoader)).getMaxInactiveInterval() * 1000;
+			int maxInactiveInterval = ((Session)SessionConverter.toSession(gigaSession.getSession(), classLoader)).getMaxInactiveInterval();
+			newLease = maxInactiveInterval > 0 ? maxInactiveInterval * 1000L : Long.MAX_VALUE;
 		}
 		/**
 		 * This is a method that will be used mainly to read the routing key for the task
@@ -237,7 +238,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		
 		try {
 			SpaceSession gigaSession = SessionConverter.convertToGigaSession(value);
-			SpaceSession oldGigaSession = facade.put(key, gigaSession, value.getMaxInactiveInterval()*1000);
+			SpaceSession oldGigaSession = facade.put(key, gigaSession, value.getMaxInactiveInterval() > 0 ? value.getMaxInactiveInterval() * 1000L : Long.MAX_VALUE);
 			if (oldGigaSession != null) {
 				oldSession = SessionConverter.convertToSession(oldGigaSession, manager);
 				oldSession.setManager(manager); 

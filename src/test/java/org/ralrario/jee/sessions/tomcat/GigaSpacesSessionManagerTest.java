@@ -223,6 +223,19 @@ public class GigaSpacesSessionManagerTest {
 	}
 
 	@Test
+	public void sessionThatNeverExpiresOrLastsAMonthStaysInTheSpace() throws Exception {
+		context("/forever", "/./forever");
+		lazyContext("/lazy-forever", "/./lazy-forever");
+		for (String path : new String[] { "/forever/", "/lazy-forever/" }) {
+			for (String timeout : new String[] { "-1", "2592000" }) {
+				String id = get(path + "?timeout=" + timeout + "&name=a&value=1", null)[0];
+				Thread.sleep(300);
+				assertEquals(id + " {a=1}", String.join(" ", get(path, id)));
+			}
+		}
+	}
+
+	@Test
 	public void lazySessionKeepsEachAttributeAsItsOwnEntryInTheSpace() throws Exception {
 		Context context = lazyContext("/lazy", "/./lazy");
 		GigaSpace space = space("/./lazy");

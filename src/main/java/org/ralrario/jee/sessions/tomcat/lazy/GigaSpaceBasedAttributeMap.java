@@ -78,8 +78,9 @@ public class GigaSpaceBasedAttributeMap implements Map<String,Object>, Serializa
 	public Object put(String key, Object value) {		
 		SpaceSessionAttribute gsAttr = convertAttrToGsAttr(key,value);		
 		// The entry's lease matches the session's inactivity timeout, converted from seconds to
-		// milliseconds; e.g. 1800 s gives 1800000 ms.
-		SpaceSessionAttribute old = facade.put(gsAttr.getId(),gsAttr,parentSession.getMaxInactiveInterval()*1000);		
+		// milliseconds; e.g. 1800 s gives 1800000 ms. A session that never expires (zero or less)
+		// gives entries that never expire.
+		SpaceSessionAttribute old = facade.put(gsAttr.getId(),gsAttr,parentSession.getMaxInactiveInterval() > 0 ? parentSession.getMaxInactiveInterval() * 1000L : Long.MAX_VALUE);		
 		if (old != null) {
 			return old.getValue();
 		}
