@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
@@ -257,6 +258,19 @@ public class GigaSpacesSessionManagerTest {
 		context.getManager().findSession(id).expire();
 		assertEquals(0, space.count(ofSession));
 		assertNull(space.readById(SpaceSession.class, id));
+	}
+
+	@Test
+	public void lazySessionKeepsItsAttributesWhenItsIdChanges() throws Exception {
+		Context context = lazyContext("/lazy-id", "/./lazy-id");
+		Session session = context.getManager().findSession(get("/lazy-id/?name=a&value=1", null)[0]);
+		HttpSession httpSession = session.getSession();
+		assertEquals(Arrays.asList("a"), Collections.list(httpSession.getAttributeNames()));
+
+		context.getManager().changeSessionId(session);
+		httpSession.setAttribute("b", "2");
+		assertEquals(new HashSet<String>(Arrays.asList("a", "b")), new HashSet<String>(Collections.list(httpSession.getAttributeNames())));
+		assertEquals("{a=1, b=2}", get("/lazy-id/", session.getId())[1]);
 	}
 
 	@Test

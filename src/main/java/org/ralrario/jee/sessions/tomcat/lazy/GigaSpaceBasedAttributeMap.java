@@ -110,12 +110,12 @@ public class GigaSpaceBasedAttributeMap implements Map<String,Object>, Serializa
 	}
 	
 	/**
-	 * The template is shared by clear and keySet and gets the session id filled in on first use
-	 * only.
+	 * The template is shared by clear and keySet and follows the session's id, which Tomcat changes
+	 * on login.
 	 */
 	private final SpaceSessionAttribute attrTemplate = new SpaceSessionAttribute();
 	private SpaceSessionAttribute getTemplate() {
-		if (attrTemplate.sessionId == null) {
+		if (attrTemplate.sessionId == null || !attrTemplate.sessionId.equals(parentSession.getId())) {
 			attrTemplate.setSessionId(parentSession.getId());		
 		}
 		return attrTemplate;

@@ -30,6 +30,24 @@ public class LazyGigaSpaceSession extends AbstractGigaSpaceSession {
 	}
 
 	/**
+	 * Moves the attributes to the new id: the space keeps them under the session's id, and the
+	 * session leaving the manager under its old id clears those.
+	 */
+	@Override
+	public void setId(String id, boolean notify) {
+		Map<String, Object> carried = new HashMap<String, Object>();
+		if (this.id != null) {
+			for (String name : attributes.keySet()) {
+				carried.put(name, attributes.get(name));
+			}
+		}
+		super.setId(id, notify);
+		for (Map.Entry<String, Object> attribute : carried.entrySet()) {
+			attributes.put(attribute.getKey(), attribute.getValue());
+		}
+	}
+
+	/**
 	 * Writes the session without its attributes: they stay in the space, where the session read
 	 * back reaches them through its own attribute map.
 	 */
