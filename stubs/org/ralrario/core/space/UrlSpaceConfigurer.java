@@ -25,4 +25,11 @@ public class UrlSpaceConfigurer {
 	public GigaSpace space() {
 		return spaces.computeIfAbsent(name, key -> new GigaSpace());
 	}
+
+	/**
+	 * Releases this configurer's proxy. Here the space outlives its clients, as a remote space
+	 * does, and a client holds no connection, so nothing is left to release.
+	 */
+	public void destroy() {
+	}
 }

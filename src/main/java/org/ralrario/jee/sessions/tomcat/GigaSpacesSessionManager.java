@@ -39,6 +39,11 @@ public class GigaSpacesSessionManager extends ManagerBase implements PropertyCha
      */
     private boolean lazy = false;
     
+    /**
+     * Configurer of the space proxy, destroyed when the manager stops
+     */
+    private UrlSpaceConfigurer urlSpaceConfigurer;
+    
     @Override
     public void load() throws ClassNotFoundException, IOException {
     }
@@ -100,6 +105,7 @@ public class GigaSpacesSessionManager extends ManagerBase implements PropertyCha
     	setState(LifecycleState.STOPPING);
 
     	super.stopInternal();
+    	urlSpaceConfigurer.destroy();
     }
 
     public boolean getDistributable() {
@@ -143,7 +149,8 @@ public class GigaSpacesSessionManager extends ManagerBase implements PropertyCha
      */
     private GigaSpace initProxy() {
     	
-    	GigaSpace gigaSpace = new GigaSpaceConfigurer(new UrlSpaceConfigurer(spaceUrl).space()).gigaSpace();
+    	urlSpaceConfigurer = new UrlSpaceConfigurer(spaceUrl);
+    	GigaSpace gigaSpace = new GigaSpaceConfigurer(urlSpaceConfigurer.space()).gigaSpace();
 		
 		if (logger.isInfoEnabled()) {
 		    logger.info("Tomcat Session Clustering started Successfully. Connected to space <" + spaceUrl  + ">");
