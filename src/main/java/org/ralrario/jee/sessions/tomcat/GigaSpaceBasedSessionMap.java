@@ -58,8 +58,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		public AbstractSessionAsyncUpdateTask(SpaceSession gigaSession, ClassLoader classLoader) {
 			gigaSessionId = gigaSession.getId();
 			sessionBytes = gigaSession.getSession();
-			int maxInactiveInterval = ((Session)SessionConverter.toSession(gigaSession.getSession(), classLoader)).getMaxInactiveInterval();
-			newLease = maxInactiveInterval > 0 ? maxInactiveInterval * 1000L : Long.MAX_VALUE;
+			newLease = SessionConverter.toLease(SessionConverter.toSession(gigaSession.getSession(), classLoader));
 		}
 		/**
 		 * This is a method that will be used mainly to read the routing key for the task
@@ -238,7 +237,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		
 		try {
 			SpaceSession gigaSession = SessionConverter.convertToGigaSession(value);
-			SpaceSession oldGigaSession = facade.put(key, gigaSession, value.getMaxInactiveInterval() > 0 ? value.getMaxInactiveInterval() * 1000L : Long.MAX_VALUE);
+			SpaceSession oldGigaSession = facade.put(key, gigaSession, SessionConverter.toLease(value));
 			if (oldGigaSession != null) {
 				oldSession = SessionConverter.convertToSession(oldGigaSession, manager);
 				oldSession.setManager(manager); 

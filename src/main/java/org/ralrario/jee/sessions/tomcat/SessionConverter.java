@@ -52,6 +52,15 @@ public class SessionConverter {
 	}
 	
 	
+	/**
+	 * The lease of a session's entries in the space: its timeout in milliseconds, or Long.MAX_VALUE,
+	 * a lease that never runs out, for a session that never expires (timeout zero or less).
+	 */
+	public static long toLease(Session session) {
+		return session.getMaxInactiveInterval() > 0 ? session.getMaxInactiveInterval() * 1000L : Long.MAX_VALUE;
+	}
+	
+	
 	public static byte[] toByteArray (Session sessionObject) { 
 		byte[] bytes = null; 
 				

@@ -11,6 +11,7 @@ import org.ralrario.core.GigaSpace;
 import org.ralrario.core.executor.Task;
 import org.ralrario.core.executor.TaskGigaSpace;
 import org.ralrario.jee.sessions.tomcat.GigaSpaceMapFacade;
+import org.ralrario.jee.sessions.tomcat.SessionConverter;
 import org.ralrario.jee.sessions.tomcat.space.SpaceSessionAttribute;
 
 /**
@@ -80,7 +81,7 @@ public class GigaSpaceBasedAttributeMap implements Map<String,Object>, Serializa
 		// The entry's lease matches the session's inactivity timeout, converted from seconds to
 		// milliseconds; e.g. 1800 s gives 1800000 ms. A session that never expires (zero or less)
 		// gives entries that never expire.
-		SpaceSessionAttribute old = facade.put(gsAttr.getId(),gsAttr,parentSession.getMaxInactiveInterval() > 0 ? parentSession.getMaxInactiveInterval() * 1000L : Long.MAX_VALUE);		
+		SpaceSessionAttribute old = facade.put(gsAttr.getId(),gsAttr,SessionConverter.toLease(parentSession));		
 		if (old != null) {
 			return old.getValue();
 		}
@@ -115,9 +116,7 @@ public class GigaSpaceBasedAttributeMap implements Map<String,Object>, Serializa
 	 */
 	private final SpaceSessionAttribute attrTemplate = new SpaceSessionAttribute();
 	private SpaceSessionAttribute getTemplate() {
-		if (attrTemplate.sessionId == null || !attrTemplate.sessionId.equals(parentSession.getId())) {
-			attrTemplate.setSessionId(parentSession.getId());		
-		}
+		attrTemplate.setSessionId(parentSession.getId());
 		return attrTemplate;
 	}
 	public Set<String> keySet() {
