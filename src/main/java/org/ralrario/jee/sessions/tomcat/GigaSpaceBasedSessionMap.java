@@ -108,7 +108,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 					gigaSpaceProxy.writeMultiple(attributes, newLease);				
 				}	
 				//if everything went ok try to rewrite the parent session object
-				gigaSpaceProxy.write(createTemplate(), newLease, 3000, 16);
+				gigaSpaceProxy.write(createTemplate(), newLease, 3000, GigaSpace.PARTIAL_UPDATE);
 
 				return true;
 				
@@ -140,7 +140,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		@Override
 		public Boolean execute() throws Exception {
 			try {
-				gigaSpaceProxy.write(createTemplate(), newLease, 3000, 16);
+				gigaSpaceProxy.write(createTemplate(), newLease, 3000, GigaSpace.PARTIAL_UPDATE);
 				return true;
 				
 			} catch(Exception e) {
