@@ -205,7 +205,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 	public boolean containsKey(Object key) {
 		SpaceSession template = new SpaceSession();
 		template.setId((String)key);
-		return (facade.contains(template));
+		return facade.contains(template);
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public class GigaSpaceBasedSessionMap implements Map<String, Session>{
 		SpaceSession gigaSession = facade.get(key);
 		try {
 			if (gigaSession != null) {
-				session = (SessionConverter.convertToSession(gigaSession, manager));
+				session = SessionConverter.convertToSession(gigaSession, manager);
 				session.setManager(manager);
 			}
 		} catch(Exception e) {

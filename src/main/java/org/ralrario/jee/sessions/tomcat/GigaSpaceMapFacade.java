@@ -136,7 +136,7 @@ public class GigaSpaceMapFacade <T> {
 	public boolean contains(Object template) {
 		boolean result = false;
 		try {
-			result = (gigaSpace.count(template) > 0) ? true : false;
+			result = gigaSpace.count(template) > 0;
 		} catch (Exception e) {
 			if (logger.isErrorEnabled()) {
 				logger.error("could not perform count with template " + template, e);
@@ -153,8 +153,7 @@ public class GigaSpaceMapFacade <T> {
 		try {
 			AsyncFuture<HashSet<String>> future = gigaSpace.execute(task);
 			
-			HashSet<String> result = future.get();
-			return result;
+			return future.get();
 			
 		} catch( Exception e) {
 			if (logger.isErrorEnabled()) {
