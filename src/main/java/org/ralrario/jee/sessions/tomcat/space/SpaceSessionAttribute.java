@@ -9,7 +9,7 @@ public class SpaceSessionAttribute implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public String sessionId;
+	private String sessionId;
 
 	private String key;
 
